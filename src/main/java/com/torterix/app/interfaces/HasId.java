@@ -1,0 +1,5 @@
+package com.torterix.app.interfaces;
+
+public interface HasId {
+    int getIdentity();
+}

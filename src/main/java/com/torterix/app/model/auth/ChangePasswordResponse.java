@@ -1,0 +1,4 @@
+package com.torterix.app.model.auth;
+
+public class ChangePasswordResponse {
+}
