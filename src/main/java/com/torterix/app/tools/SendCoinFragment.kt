@@ -62,10 +62,10 @@ class SendCoinFragment : DialogFragment() {
                 // Only the id, amount, coinMessage and deleted flag are carried over; other fields
                 // keep Message defaults. A null `message` gives a null id.
                 val updateMessage = Message().apply {
-                    _id = message?._id
+                    _id = Companion.message?._id
                     sendedCoin = selectedCoin
-                    coinMessage = message?.coinMessage
-                    deleted = message?.deleted ?: false
+                    coinMessage = Companion.message?.coinMessage
+                    deleted = Companion.message?.deleted ?: false
                 }
                 // The label stays on the saving text until the callback runs, which also resets it
                 // and closes the dialog.

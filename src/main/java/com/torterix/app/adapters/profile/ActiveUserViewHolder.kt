@@ -15,7 +15,7 @@ class ActiveUserViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     val name=itemView.findViewById<TextView>(R.id.name)
     val indicator=itemView.findViewById<View>(R.id.indicator)
     fun bind(data:Profile){
-        setPp(img,data)
+        img.setPp(data)
         name.text=data.name
         // online is nullable, and null counts as offline. INVISIBLE keeps the indicator's space,
         // so rows don't shift when the status changes.

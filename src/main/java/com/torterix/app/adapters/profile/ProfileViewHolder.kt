@@ -21,7 +21,7 @@ class ProfileViewHolder (itemView : View): RecyclerView.ViewHolder(itemView){
     val lottieAnimationView=itemView.findViewById<LottieAnimationView>(R.id.lottieAnimationView)
 
     fun bind(data: Profile){
-        setPp(img,data)
+        img.setPp(data)
         // age may be null, which leaves a trailing ", ". For example, name A with age 25 gives "A,
         // 25", and with no age it gives "A, ".
         name.text="${data.name}, ${data.age ?: ""}"

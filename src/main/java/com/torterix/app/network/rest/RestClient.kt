@@ -2,6 +2,7 @@ package com.torterix.app.network.rest
 
 import android.content.Context
 import com.torterix.app.network.repository.AuthRepository
+import com.torterix.app.tools.Routes
 import com.torterix.app.tools.getAuthToken
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
@@ -33,7 +34,7 @@ object RestClient {
 
         val retrofit = Retrofit.Builder()
             .client(httpClient)
-            .baseUrl("http://203.0.113.10:3300")
+            .baseUrl(Routes.SOCKET_BASE_URL)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
 

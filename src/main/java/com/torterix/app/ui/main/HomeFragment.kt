@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import com.torterix.app.adapters.profile.ProfileAdapter
 import com.torterix.app.databinding.FragmentHomeBinding
+import com.torterix.app.interfaces.Listener
 import com.torterix.app.model.auth.Profile
 import com.torterix.app.model.auth.User
 import com.torterix.app.tools.alertError
@@ -41,7 +42,7 @@ class HomeFragment : Fragment() {
             FilterFragment.gender = gender
             FilterFragment.minAge = minAge
             FilterFragment.maxAge = maxAge
-            filterFragment.setListener {
+            filterFragment.listener = Listener {
                 gender = it.gender
                 minAge = it.minAge
                 maxAge = it.maxAge
@@ -76,7 +77,7 @@ class HomeFragment : Fragment() {
             }
         }) {
             (requireActivity() as? LoadingActivity)?.hideLoading()
-            requireActivity().alertError(it)
+            alertError(requireActivity(), it)
             // The error stays on screen for 1000 ms before the account selection screen opens.
             delay(1000) {
                 startActivity(Intent(requireContext(), AccountSelectActivity::class.java))
@@ -85,7 +86,7 @@ class HomeFragment : Fragment() {
     }
 
 
-    // Keeps profiles in the age range that are not blocked and match the selected gender (0 = any)
+    // Keeps profiles in the age range that are not blocked and match the selected gender (0 or 3 = any)
     fun filter(): List<Profile> {
         with(list) {
             val array = ArrayList<Profile>()
@@ -94,7 +95,7 @@ class HomeFragment : Fragment() {
                     // Comparing with true keeps the profile when there is no current user or no
                     // block list.
                     if (User.current?.blockedUsers?.contains(profile._id) != true) {
-                        if (gender != 0) {
+                        if (gender != 0 && gender != 3) {
                             // When a gender is chosen, profiles with a null gender are dropped.
                             profile.gender?.let {
                                 if (it == this@HomeFragment.gender
@@ -115,13 +116,13 @@ class HomeFragment : Fragment() {
     private fun initData() {
 
         val adapter = ProfileAdapter()
-        adapter.setData(filter())
+        adapter.data = filter()
         // A null data list yields false here, so the empty view shows only for exactly zero items.
         binding?.emptyView?.visibility = if (adapter.data?.size == 0) View.VISIBLE else View.GONE
         binding?.recyclerView?.adapter = adapter
         binding?.recyclerView?.setHasFixedSize(true)
         binding?.recyclerView?.layoutManager = GridLayoutManager(context, 2)
-        adapter.setListener {
+        adapter.listener = Listener {
             // The chosen profile goes through a class-level field on ProfileActivity, not the
             // Intent.
             ProfileActivity.profile = it

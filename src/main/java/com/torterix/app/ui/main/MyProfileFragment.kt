@@ -15,6 +15,7 @@ import com.torterix.app.R
 import com.torterix.app.adapters.hobby.HobbyAdapter
 import com.torterix.app.adapters.profile.GalleryAdapter
 import com.torterix.app.databinding.FragmentMyProfileBinding
+import com.torterix.app.interfaces.Listener
 import com.torterix.app.model.auth.Profile
 import com.torterix.app.model.auth.User
 import com.torterix.app.model.profile.Hobby
@@ -238,7 +239,7 @@ class MyProfileFragment : Fragment() {
                     (requireActivity() as LoadingActivity).showLoading()
 
                     LoginActivity.login_with_google = false
-                    requireContext().removeAuth()
+                    removeAuth(requireContext())
 
                     (requireActivity() as LoadingActivity).hideLoading()
                     startActivity(Intent(requireContext(), AccountSelectActivity::class.java))
@@ -250,7 +251,7 @@ class MyProfileFragment : Fragment() {
             }
             else if(menuItem.title=="Çıkış Yap"){
                 LoginActivity.login_with_google = false
-                requireContext().removeAuth()
+                removeAuth(requireContext())
                 startActivity(Intent(requireContext(), AccountSelectActivity::class.java))
                 requireActivity().finishAffinity()
             }
@@ -278,20 +279,20 @@ class MyProfileFragment : Fragment() {
     }
 
     fun openCamera() {
-        (requireActivity() as MainActivity).imageSelectHelper.startCrop(false, true)
+        (requireActivity() as MainActivity).imageSelectHelper.startCrop(true, false)
     }
 
     fun openGallery() {
-        (requireActivity() as MainActivity).imageSelectHelper.startCrop(true, false)
+        (requireActivity() as MainActivity).imageSelectHelper.startCrop(false, true)
     }
 
     fun initHobbies() {
         var adapter = HobbyAdapter()
-        adapter.setData(listOf())
+        adapter.data = listOf()
         val hobbies = User.current?.hobbies
         if (hobbies != null) {
             // Hobbies must be an ArrayList at runtime, or this cast throws.
-            adapter.setData(hobbies as ArrayList<Hobby>)
+            adapter.data = hobbies as ArrayList<Hobby>
         }
         // Null hobbies leave the empty list set above, so the empty view shows.
         if (adapter.data.isEmpty()) {
@@ -319,7 +320,7 @@ class MyProfileFragment : Fragment() {
         var adapter = GalleryAdapter()
         val images = User.current?.images
         if (images != null) {
-            adapter.setImages(images)
+            adapter.images = images
         }
         // A null images list gives null here, not true, so the empty view stays hidden.
         if (adapter.images?.isEmpty()==true) {
@@ -338,14 +339,14 @@ class MyProfileFragment : Fragment() {
         gallertItemDecoration!!.let { binding?.rvGallery?.addItemDecoration(it) }
         binding?.rvGallery?.layoutManager = layoutManager
 
-        // setListener leaves GalleryActivity.selectedImage as it was. setListener2 sets it first.
-        adapter.setListener {
+        // listener leaves GalleryActivity.selectedImage as it was. listener2 sets it first.
+        adapter.listener = Listener {
             GalleryActivity.profile = User.current?.profile()
             val intent = Intent(context, GalleryActivity::class.java)
             startActivity(intent)
         }
 
-        adapter.setListener2 {
+        adapter.listener2 = Listener {
             GalleryActivity.selectedImage = it
             GalleryActivity.profile = User.current?.profile()
             val intent = Intent(context, GalleryActivity::class.java)

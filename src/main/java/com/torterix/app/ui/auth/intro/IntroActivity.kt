@@ -58,7 +58,7 @@ class IntroActivity : LoadingActivity() {
      fun initSlider()
      {
          val adapter = IntroAdapter()
-         adapter.setList(list)
+         adapter.list = list
          binding.rvSlider.adapter = adapter
          binding.rvSlider.orientation = ViewPager2.ORIENTATION_HORIZONTAL
          binding.rvSlider.offscreenPageLimit = 1

@@ -302,11 +302,11 @@ class EditProfileActivity : LoadingActivity() {
     }
 
     fun openCamera(){
-        imageSelectHelper.startCrop(camera = false, gallery = true)
+        imageSelectHelper.startCrop(camera = true, gallery = false)
     }
 
     fun openGallery(){
-        imageSelectHelper.startCrop(camera = true, gallery = false)
+        imageSelectHelper.startCrop(camera = false, gallery = true)
     }
 
     fun openPicker(){

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.torterix.app.R
 import com.torterix.app.adapters.profile.GalleryAdapter
 import com.torterix.app.databinding.ActivityGalleryBinding
+import com.torterix.app.interfaces.Listener
 import com.torterix.app.model.auth.Profile
 import com.torterix.app.ui.main.HobbyItemDecoration
 import com.squareup.picasso.Picasso
@@ -39,19 +40,19 @@ class GalleryActivity: AppCompatActivity() {
     fun initGallery() {
         val adapter = GalleryAdapter()
         val list = listOf(R.mipmap.temp_pp_1, R.mipmap.temp_pp_2, R.mipmap.temp_pp_3, R.mipmap.temp_pp_4, R.mipmap.temp_pp_5, R.mipmap.temp_pp_6)
-        adapter.setData(list)
-        adapter.setImages(profile?.images)
+        adapter.data = list
+        adapter.images = profile?.images
         binding.recyclerView.adapter = adapter
         val layoutManager = GridLayoutManager(this, 3)
         binding.recyclerView.addItemDecoration(HobbyItemDecoration(16))
         binding.recyclerView.layoutManager = layoutManager
 
-        adapter.setListener {
+        adapter.listener = Listener {
             setupSelectedImage(it)
         }
 
-        // setListener2 yields the image string, so it routes to the Picasso overload below.
-        adapter.setListener2 {
+        // listener2 yields the image string, so it routes to the Picasso overload below.
+        adapter.listener2 = Listener {
             setupSelectedImage(it)
         }
 

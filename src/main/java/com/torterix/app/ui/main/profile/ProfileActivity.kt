@@ -10,6 +10,7 @@ import com.torterix.app.R
 import com.torterix.app.adapters.hobby.HobbyAdapter
 import com.torterix.app.adapters.profile.GalleryAdapter
 import com.torterix.app.databinding.FragmentProfileBinding
+import com.torterix.app.interfaces.Listener
 import com.torterix.app.model.auth.Profile
 import com.torterix.app.model.auth.User
 import com.torterix.app.service.MessageService
@@ -130,16 +131,16 @@ class ProfileActivity: LoadingActivity() {
         super.onResume()
         // Registered on every resume, so new messages refresh the open message sheet. Nothing
         // happens if the service has no instance.
-        MessageService.instance?.setNewMessageListener {
+        MessageService.instance?.registerListener(Listener {
             messageFragment?.refresh()
-        }
+        })
     }
 
     fun initHobbies() {
         val adapter = HobbyAdapter()
-        adapter.setCanSelect(false)
+        adapter.canSelect = false
         profile?.hobbies?.let {
-            adapter.setData(it)
+            adapter.data = it
         }
         binding.rvInterests.adapter = adapter
         val layoutManager = GridLayoutManager(this, 2)
@@ -152,20 +153,20 @@ class ProfileActivity: LoadingActivity() {
     fun initGallery() {
         val list = listOf(R.mipmap.temp_pp_1, R.mipmap.temp_pp_2, R.mipmap.temp_pp_3, R.mipmap.temp_pp_4, R.mipmap.temp_pp_5, R.mipmap.temp_pp_6)
         val adapter = GalleryAdapter()
-        adapter.setData(list)
-        adapter.setImages(profile?.images)
+        adapter.data = list
+        adapter.images = profile?.images
         binding.rvGallery.adapter = adapter
         binding.rvGallery.setHasFixedSize(true)
         val layoutManager = GridLayoutManager(this, 3)
         binding.rvGallery.addItemDecoration(HobbyItemDecoration(12))
         binding.rvGallery.layoutManager = layoutManager
         // The placeholder tap opens the gallery without setting selectedImage.
-        adapter.setListener {
+        adapter.listener = Listener {
             GalleryActivity.profile = profile
             startActivity(Intent(this, GalleryActivity::class.java))
         }
 
-        adapter.setListener2 {
+        adapter.listener2 = Listener {
             GalleryActivity.selectedImage = it
             GalleryActivity.profile = profile
             startActivity(Intent(this, GalleryActivity::class.java))

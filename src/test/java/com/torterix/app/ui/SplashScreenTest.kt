@@ -1,0 +1,51 @@
+package com.torterix.app.ui
+
+import com.torterix.app.AppTest
+import com.torterix.app.MainActivity
+import com.torterix.app.model.auth.User
+import com.torterix.app.service.MessageService
+import com.torterix.app.tools.isFirst
+import com.torterix.app.tools.saveFirst
+import com.torterix.app.ui.auth.account_select.AccountSelectActivity
+import com.torterix.app.ui.auth.intro.IntroActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+class SplashScreenTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun launch() {
+        Robolectric.buildActivity(SplashScreen::class.java).setup()
+        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+    }
+
+    @Test
+    fun firstRunShowsTheIntroSlidesFromTheServer() {
+        launch()
+        val intro = next(IntroActivity::class.java)
+        waitFor { intro.list.isNotEmpty() }
+        assertEquals("Yeni insanlarla tanış", intro.binding.title.text.toString())
+        assertFalse(isFirst(app))
+    }
+
+    @Test
+    fun laterRunSignedOutOpensAccountSelect() {
+        saveFirst(app, false)
+        launch()
+        next(AccountSelectActivity::class.java)
+    }
+
+    @Test
+    fun signedInReloadsTheUserAndOpensMainWithTheSocketConnected() {
+        signIn("5551112233")
+        User.current = null
+        launch()
+        next(MainActivity::class.java)
+        assertEquals("Ayşe", User.current?.name)
+        waitFor { MessageService.instance?.connected == true }
+    }
+}
