@@ -46,8 +46,8 @@ class HobbyViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         // In read-only mode every shown hobby is set to selected, which changes the model too.
         if (!canSelect) {
             hobby.isSelected = true
-            checkSelected(hobby)
         }
+        checkSelected(hobby)
     }
 
     /**
