@@ -64,6 +64,12 @@ class MainActivity : LoadingActivity() {
         }
     }
 
+    // My profile asks for camera and storage through this activity: hand the answer on.
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (imageFor == 2 || imageFor == 3) myProfileFragment.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    }
+
     override fun onResume() {
         super.onResume()
         // Socket callbacks come off the main thread.
