@@ -234,6 +234,10 @@ const server = http.createServer((req, res) => {
         const url = new URL(req.url, 'http://localhost');
         const p = url.pathname.replace(/^\/+|\/+$/g, '');
         try {
+            if (req.method === 'GET' && p.startsWith('seed/')) {
+                const f = path.join(__dirname, 'seed', path.basename(p));
+                return fs.existsSync(f) ? send(res, 200, fs.readFileSync(f), 'image/png') : send(res, 404, { message: 'Dosya bulunamadı' });
+            }
             if (req.method === 'GET' && p.startsWith('uploads/')) {
                 const f = files.get(p.slice(8));
                 return f ? send(res, 200, f.data, f.type) : send(res, 404, { message: 'Dosya bulunamadı' });
@@ -293,7 +297,7 @@ io.on('connection', (socket) => {
                 message: 'Sohbeti başlatmak için jeton gönderebilirsin',
             });
         }
-        const m = addMessage(conv, { sender: me._id, receiver: receiver._id, message: b.message || null, image: b.image || null, gift });
+        const m = addMessage(conv, { sender: me._id, receiver: receiver._id, message: b.message || null, image: b.image || (gift && gift.image) || null, gift });
         conv.unread[receiver._id] = (conv.unread[receiver._id] || 0) + 1;
         const data = { data: messageJson(m) };
         emitTo(me._id, 'dialog/new-message', data);
@@ -320,4 +324,11 @@ io.on('connection', (socket) => {
 
 // Port from the first argument or PORT (default 3300); 0 picks a free one. Loopback only.
 const port = Number(process.argv[2] || process.env.PORT || 3300);
-server.listen(port, '127.0.0.1', () => console.log(`listening on http://127.0.0.1:${server.address().port}`));
+server.listen(port, '127.0.0.1', () => {
+    // seed.json names its pictures by path (files in ./seed); they are handed out as full URLs on this address.
+    const own = (p) => (p ? `http://127.0.0.1:${server.address().port}/${p}` : p);
+    sliders.concat(gifts).forEach((x) => { x.image = own(x.image); });
+    hobbies.forEach((h) => { h.icon = own(h.icon); });
+    users.forEach((u) => { u.pp = own(u.pp); u.images = u.images.map(own); });
+    console.log(`listening on http://127.0.0.1:${server.address().port}`);
+});

@@ -1,6 +1,9 @@
 package com.torterix.app.ui
 
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import com.torterix.app.AppTest
+import com.torterix.app.R
 import com.torterix.app.MainActivity
 import com.torterix.app.model.auth.User
 import com.torterix.app.service.MessageService
@@ -29,6 +32,8 @@ class SplashScreenTest : AppTest() {
         val intro = next(IntroActivity::class.java)
         waitFor { intro.list.isNotEmpty() }
         assertEquals("Yeni insanlarla tanış", intro.binding.title.text.toString())
+        val pages = intro.binding.rvSlider.getChildAt(0) as RecyclerView
+        waitFor { pages.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<ImageView>(R.id.img)?.drawable != null }
         assertFalse(isFirst(app))
     }
 

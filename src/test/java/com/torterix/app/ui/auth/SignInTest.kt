@@ -60,7 +60,7 @@ class SignInTest : AppTest() {
         select.register.performClick()
         next(RegisterActivity::class.java)
         select.terms.performClick()
-        next(TermsActivity::class.java)
+        assertTrue("Gizlilik" in next(TermsActivity::class.java).binding.text.text.toString())
     }
 
     @Test

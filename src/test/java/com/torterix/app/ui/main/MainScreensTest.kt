@@ -96,6 +96,11 @@ class MainScreensTest : AppTest() {
         assertEquals(listOf("Mehmet"), choose(R.id.man, 18))
         assertEquals(listOf("Mehmet", "Zeynep"), choose(R.id.all, 18))
         assertEquals(listOf("Zeynep"), choose(R.id.all, 35))
+        assertEquals(listOf("Mehmet"), choose(R.id.man, 18))
+        b.filter.performClick()
+        waitFor { h.childFragmentManager.findFragmentByTag("filter")?.view != null }
+        (h.childFragmentManager.findFragmentByTag("filter") as FilterFragment).binding!!.clear.performClick()
+        assertEquals(listOf("Mehmet", "Zeynep"), shown())
     }
 
     @Test
@@ -130,7 +135,7 @@ class MainScreensTest : AppTest() {
         waitFor { me().pp?.contains("/uploads/") == true }
         b.addPhoto.performClick()
         pick(a, f.childFragmentManager, true)
-        waitFor { me().images!!.size == 1 }
+        waitFor { me().images!!.size == 2 } // one from the seed
         b.options.performClick()
         menu("Çıkış Yap")
         assertNull(getAuthToken(a))

@@ -24,7 +24,7 @@ class TermsActivity : AppCompatActivity() {
         setContentView(binding.root)
         // Cleared on every opening, so leaving with back never counts as an acceptance.
         accepted = false
-        binding.text.text = Html.fromHtml(getString(R.string.terms_text))
+        binding.text.text = Html.fromHtml(getString(R.string.terms_body))
         binding.back.setOnClickListener { finish() }
         binding.accept.setOnClickListener {
             accepted = true

@@ -77,12 +77,12 @@ class FilterFragment : BottomSheetDialogFragment() {
             }
         }
 
-        // Reports the default 18–65 range with gender 1 and leaves the sheet open.
+        // Reports the default 18–65 range with any gender (0) and leaves the sheet open.
         binding?.clear?.setOnClickListener {
             val filterResult = FilterResult()
             filterResult.minAge = 18
             filterResult.maxAge = 65
-            filterResult.gender=1
+            filterResult.gender=0
             minAge = null
             maxAge = null
             Companion.gender=null

@@ -1,11 +1,14 @@
 package com.torterix.app.ui.main.message
 
+import android.content.DialogInterface
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.torterix.app.MainActivity
 import com.torterix.app.adapters.MessageAdapter
@@ -46,6 +49,8 @@ class MessageFragment : BottomSheetDialogFragment() {
         if (it.user1?._id == User.current?._id) it.user2 else it.user1
     }
     private val greet = forMatch
+    // Called when the sheet closes, so the opener can reload what it shows
+    var onClose: (() -> Unit)? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -96,6 +101,17 @@ class MessageFragment : BottomSheetDialogFragment() {
         return b.root
     }
 
+    // Opened expanded, so the gift row and the input row are in view at once.
+    override fun onStart() {
+        super.onStart()
+        (dialog as? BottomSheetDialog)?.behavior?.state = BottomSheetBehavior.STATE_EXPANDED
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        onClose?.invoke()
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         binding = null
@@ -124,7 +140,10 @@ class MessageFragment : BottomSheetDialogFragment() {
         viewModel.listMessages(id) {
             adapter.messages = it
             adapter.notifyDataSetChanged()
-            if (adapter.itemCount > 0) binding?.recyclerView?.scrollToPosition(adapter.itemCount - 1)
+            // After the data change, so the layout manager scrolls over the new items
+            binding?.recyclerView?.post {
+                if (adapter.itemCount > 0) binding?.recyclerView?.scrollToPosition(adapter.itemCount - 1)
+            }
         }
         MessageService.instance?.read(ReadMessageRequest().apply { user = id })
     }

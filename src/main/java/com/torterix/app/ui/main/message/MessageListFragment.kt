@@ -69,7 +69,8 @@ class MessageListFragment : Fragment() {
         MessageFragment.messageDialog = dialog
         MessageFragment.profile = profile
         MessageFragment.forMatch = false
-        messageFragment = MessageFragment()
+        // Closing the sheet reloads the list, so a read conversation's unread count goes.
+        messageFragment = MessageFragment().also { it.onClose = { refresh() } }
         messageFragment!!.show(parentFragmentManager, "message")
     }
 

@@ -6,6 +6,8 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.torterix.app.AppTest
 import com.torterix.app.MainActivity
 import com.torterix.app.R
@@ -24,6 +26,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -108,7 +111,17 @@ class MessagesTest : AppTest() {
         assertEquals(View.VISIBLE, (rows.getChildAt(0).findViewById<View>(R.id.unread_count).parent as View).visibility)
 
         rows.click(0)
-        val sheet = list.messageFragment!!
+        var sheet = list.messageFragment!!
+        waitFor { sheet.binding?.recyclerView?.texts(R.id.message)?.contains("Selam") == true }
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, (sheet.dialog as BottomSheetDialog).behavior.state)
+        val send = IntArray(2).also { sheet.binding!!.send.getLocationOnScreen(it) }[1] + sheet.binding!!.send.height
+        assertTrue(send <= sheet.resources.displayMetrics.heightPixels)
+        waitFor { rest<List<MessageDialog>> { listDialogs(it) }.first { it.user1?._id == "u2" }.unreadCount == 0 }
+        sheet.requireDialog().cancel() // back or a tap outside
+        waitFor { (rows.getChildAt(0).findViewById<View>(R.id.unread_count).parent as View).visibility == View.INVISIBLE }
+
+        rows.click(0)
+        sheet = list.messageFragment!!
         waitFor { sheet.binding?.recyclerView?.texts(R.id.message)?.contains("Selam") == true }
         mehmet.say("u1", "Nasılsın")
         waitFor { sheet.binding!!.recyclerView.texts(R.id.message).contains("Nasılsın") }
@@ -143,6 +156,8 @@ class MessagesTest : AppTest() {
         val gifts = sheet.binding!!.rvGifts
         gifts.click(1) // g2, worth 10
         waitFor { sheet.adapter.messages!!.any { it.gift?._id == "g2" } }
+        val bubble = sheet.binding!!.recyclerView
+        waitFor { bubble.findViewHolderForAdapterPosition(sheet.adapter.itemCount - 1)?.let { (it as MessageViewHolder).messageImage?.drawable } != null }
         assertEquals(0, rest<User> { getMe(it) }.coins)
 
         gifts.click(0) // g1, worth 5: refused
@@ -167,7 +182,7 @@ class MessagesTest : AppTest() {
         main.callOnActivityResult(request.requestCode, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
 
         val rows = sheet.binding!!.recyclerView
-        waitFor { sheet.adapter.messages!!.lastOrNull()?.image != null && rows.childCount == sheet.adapter.itemCount }
+        waitFor { sheet.adapter.messages!!.lastOrNull()?.image != null && rows.findViewHolderForAdapterPosition(sheet.adapter.itemCount - 1) != null }
         val url = sheet.adapter.messages!!.last().image!!
         assertArrayEquals(bytes, URL(url).readBytes())
         val shown = rows.findViewHolderForAdapterPosition(sheet.adapter.itemCount - 1)
