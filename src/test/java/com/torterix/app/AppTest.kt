@@ -6,6 +6,7 @@ import com.squareup.picasso.Picasso
 import com.squareup.picasso.PicassoProvider
 import com.torterix.app.model.auth.User
 import com.torterix.app.service.MessageService
+import com.torterix.app.service.SocketHandler
 import com.torterix.app.tools.saveAuth
 import com.torterix.app.ui.auth.AuthViewModel
 import org.junit.AfterClass
@@ -56,6 +57,8 @@ abstract class AppTest {
     fun host() {
         User.current = null
         MessageService.instance = null
+        // An earlier test's socket would reconnect to this class's server on the same port.
+        runCatching { SocketHandler.closeConnection() }
         Picasso::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.torterix.app.com.squareup.picasso")
     }

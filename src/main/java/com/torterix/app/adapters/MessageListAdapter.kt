@@ -65,11 +65,10 @@ class MessageListAdapter : RecyclerView.Adapter<MessageListViewHolder>(), Filter
                     }
                     filterList
                 }
-                // data is set here and again in publishResults, which runs on the main thread
-                // before notifyDataSetChanged.
-                data = resultList
+                // data is set only in publishResults, which runs on the main thread before
+                // notifyDataSetChanged.
                 val filterResults = FilterResults()
-                filterResults.values = data
+                filterResults.values = resultList
                 return filterResults
             }
 

@@ -64,6 +64,11 @@ class MessageService : Service() {
         return super.onUnbind(intent)
     }
 
+    override fun onDestroy() {
+        stopSocket()
+        super.onDestroy()
+    }
+
     private fun runSocket() {
         SocketHandler.getSocket().on(Socket.EVENT_CONNECT) {
             getAuthToken(this)?.apply {
@@ -71,6 +76,8 @@ class MessageService : Service() {
                 request.token = this
                 SocketHandler.getSocket().emit("subscribe/connect", JSONObject(request.toJson()))
             } ?: run { connected = false }
+            // A reconnect fires this again: drop the handlers of the last connect first.
+            SocketHandler.getSocket().off("subscribe/callback").off("dialog/new-message")
             SocketHandler.getSocket().on("subscribe/callback") { args ->
                 connected = true
                 if (args != null && args.isNotEmpty()) {

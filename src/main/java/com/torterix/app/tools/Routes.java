@@ -1,7 +1,7 @@
 package com.torterix.app.tools;
 
 public class Routes {
-    public static final String BASE_URL = System.getProperty("api.base.url", "http://203.0.113.10:3300");
+    public static final String BASE_URL = System.getProperty("api.base.url", "https://203.0.113.10:3300");
     public static final int ADMIN = 3;
     public static final String SOCKET_BASE_URL = BASE_URL + "/";
     public static final String LOGIN_WITH_GOOGLE = "users/google-login";

@@ -60,6 +60,7 @@ class SplashScreen : LoadingActivity() {
         }else{
             startActivity(Intent(this, AccountSelectActivity::class.java))
         }
+        finish()
     }
 
 }

@@ -13,6 +13,7 @@ import com.torterix.app.ui.auth.account_select.AccountSelectActivity
 import com.torterix.app.ui.auth.intro.IntroActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -21,8 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class SplashScreenTest : AppTest() {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun launch() {
-        Robolectric.buildActivity(SplashScreen::class.java).setup()
+    private fun launch() = Robolectric.buildActivity(SplashScreen::class.java).setup().get().also {
         waitFor { shadowOf(app).peekNextStartedActivity() != null }
     }
 
@@ -35,12 +35,14 @@ class SplashScreenTest : AppTest() {
         val pages = intro.binding.rvSlider.getChildAt(0) as RecyclerView
         waitFor { pages.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<ImageView>(R.id.img)?.drawable != null }
         assertFalse(isFirst(app))
+        intro.list = listOf()
+        intro.initSlider() // an empty slider list
     }
 
     @Test
     fun laterRunSignedOutOpensAccountSelect() {
         saveFirst(app, false)
-        launch()
+        assertTrue(launch().isFinishing) // Back leaves the app, not a blank splash
         next(AccountSelectActivity::class.java)
     }
 

@@ -48,7 +48,7 @@ public abstract class BaseDialog {
             }
             if (newState == BottomSheetBehavior.STATE_COLLAPSED && hideWhenCollapse)
                 hide();
-            if (state == BottomSheetBehavior.STATE_HIDDEN)
+            if (newState == BottomSheetBehavior.STATE_HIDDEN)
                 hide();
             Log.e("TAG", "onStateChanged: " + state);
         }

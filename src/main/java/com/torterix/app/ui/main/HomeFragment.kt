@@ -69,18 +69,19 @@ class HomeFragment : Fragment() {
         binding?.root?.visibility = View.GONE
         model.listProfiles({
             binding?.root?.visibility = View.VISIBLE
-            (requireActivity() as? LoadingActivity)?.hideLoading()
+            (activity as? LoadingActivity)?.hideLoading()
             // A null result keeps the previous list and grid.
             it?.let { list ->
                 this.list = list
                 initData()
             }
         }) {
-            (requireActivity() as? LoadingActivity)?.hideLoading()
-            alertError(requireActivity(), it)
+            (activity as? LoadingActivity)?.hideLoading()
+            // Nothing is shown once this screen has been left.
+            alertError(activity ?: return@listProfiles, it)
             // The error stays on screen for 1000 ms before the account selection screen opens.
             delay(1000) {
-                startActivity(Intent(requireContext(), AccountSelectActivity::class.java))
+                activity?.let { startActivity(Intent(it, AccountSelectActivity::class.java)) }
             }
         }
     }

@@ -142,10 +142,10 @@ class MatchFragment : Fragment() {
             }, {
                 // On failure the error is shown first, then AccountSelectActivity opens one second
                 // later.
-                alertError(requireActivity(), it)
+                alertError(activity ?: return@listProfiles, it)
 
                 1000L.delay {
-                    startActivity(Intent(requireActivity(), AccountSelectActivity::class.java))
+                    activity?.let { startActivity(Intent(it, AccountSelectActivity::class.java)) }
                 }
             })
         }

@@ -146,8 +146,9 @@ class MyProfileFragment : Fragment() {
 
         binding?.imageView?.setPp(User.current?.profile())
 
-        viewModel.setup(requireActivity() as LoadingActivity)
-        (requireActivity() as LoadingActivity).showLoading()
+        val activity = requireActivity() as LoadingActivity
+        viewModel.setup(activity)
+        activity.showLoading()
 
         // Only pp and _id are filled in on this Profile.
         val profileData = Profile()
@@ -157,20 +158,21 @@ class MyProfileFragment : Fragment() {
             if (it != null) {
                 // On success the user is reloaded and the picture is redrawn from the server copy.
                 // On failure the local change stays.
-                User.current?.update(requireActivity() as LoadingActivity) {
-                    (requireActivity() as LoadingActivity).hideLoading()
+                User.current?.update(activity) {
+                    activity.hideLoading()
                     binding?.imageView?.setPp(User.current?.profile())
                 }
             } else {
-                (requireActivity() as LoadingActivity).hideLoading()
+                activity.hideLoading()
 
             }
         }
     }
 
     fun updateGallery(url: String) {
-        viewModel.setup(requireActivity() as LoadingActivity)
-        (requireActivity() as LoadingActivity).showLoading()
+        val activity = requireActivity() as LoadingActivity
+        viewModel.setup(activity)
+        activity.showLoading()
 
         val profileData = Profile()
         profileData._id = User.current?.profile()?._id
@@ -182,20 +184,21 @@ class MyProfileFragment : Fragment() {
         profileData.images?.add(url)
         viewModel.updateProfile(profileData) {
             if (it != null) {
-                User.current?.update(requireActivity() as LoadingActivity) {
-                    (requireActivity() as LoadingActivity).hideLoading()
+                User.current?.update(activity) {
+                    activity.hideLoading()
                     initGallery()
                 }
             } else {
-                (requireActivity() as LoadingActivity).hideLoading()
+                activity.hideLoading()
 
             }
         }
     }
 
     fun updateDesc() {
-        viewModel.setup(requireActivity() as LoadingActivity)
-        (requireActivity() as LoadingActivity).showLoading()
+        val activity = requireActivity() as LoadingActivity
+        viewModel.setup(activity)
+        activity.showLoading()
 
         val profileData = Profile()
         profileData._id = User.current?.profile()?._id
@@ -203,13 +206,13 @@ class MyProfileFragment : Fragment() {
 
         viewModel.updateProfile(profileData) {
             if (it != null) {
-                User.current?.update(requireActivity() as LoadingActivity) {
-                    (requireActivity() as LoadingActivity).hideLoading()
+                User.current?.update(activity) {
+                    activity.hideLoading()
                     binding?.desc?.text = User.current?.profile()?.desc
                     checkDescEdit()
                 }
             } else {
-                (requireActivity() as LoadingActivity).hideLoading()
+                activity.hideLoading()
 
             }
         }

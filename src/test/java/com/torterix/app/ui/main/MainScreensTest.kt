@@ -21,6 +21,7 @@ import com.torterix.app.model.auth.User
 import com.torterix.app.model.message.Message
 import com.torterix.app.tools.SendCoinFragment
 import com.torterix.app.tools.getAuthToken
+import com.torterix.app.tools.saveAuth
 import com.torterix.app.ui.auth.AuthViewModel
 import com.torterix.app.ui.auth.account_select.AccountSelectActivity
 import com.torterix.app.ui.main.filter.FilterFragment
@@ -99,7 +100,11 @@ class MainScreensTest : AppTest() {
         assertEquals(listOf("Mehmet"), choose(R.id.man, 18))
         b.filter.performClick()
         waitFor { h.childFragmentManager.findFragmentByTag("filter")?.view != null }
-        (h.childFragmentManager.findFragmentByTag("filter") as FilterFragment).binding!!.clear.performClick()
+        (h.childFragmentManager.findFragmentByTag("filter") as FilterFragment).binding!!.run {
+            clear.performClick()
+            assertEquals(listOf("Mehmet", "Zeynep"), shown())
+            filter.performClick()
+        }
         assertEquals(listOf("Mehmet", "Zeynep"), shown())
     }
 
@@ -166,10 +171,12 @@ class MainScreensTest : AppTest() {
         signIn("5551112233")
         ProfileActivity.profile = Profile().apply { _id = "u2"; name = "Mehmet" }
         val a = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
-        for ((item, list) in listOf("Engelle" to listOf("u2"), "Engeli Kaldır" to listOf())) {
+        for ((item, list, done) in listOf(Triple("Engelle", listOf("u2"), "Kullanıcı Engellendi"),
+                Triple("Engeli Kaldır", listOf(), "Kullanıcının Engeli Kaldırıldı"))) {
             a.binding.menuIcon.performClick()
             menu(item)
-            waitFor { User.current?.blockedUsers == list }
+            waitFor { alert(a) == done }
+            assertEquals(list, User.current?.blockedUsers)
             assertEquals(list, me().blockedUsers)
         }
     }
@@ -190,5 +197,25 @@ class MainScreensTest : AppTest() {
         assertEquals(urls[1], GalleryActivity.selectedImage)
         waitFor { img.drawable != null }
         assertEquals(4, (img.drawable as BitmapDrawable).bitmap.width)
+
+        ProfileActivity.profile = Profile().apply { _id = "u4" } // no pictures: placeholders
+        val placeholders = Robolectric.buildActivity(ProfileActivity::class.java).setup().get().binding.rvGallery
+        waitFor { placeholders.findViewHolderForAdapterPosition(0) != null }
+        placeholders.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        next(GalleryActivity::class.java)
+        assertNull(GalleryActivity.selectedImage)
+    }
+
+    @Test
+    fun screensLeftBeforeTheirAnswerArrivesDoNotCrash() {
+        saveAuth(getApplication(), signIn("5553334455").apply { token = "expired" }) // every call fails
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup() // home asks for profiles
+        c.get().matchFragment.binding!!.next.performClick() // match asks 3 s later
+        c.get().binding.bottomNav.selectedItemId = R.id.nav_profile
+        c.get().myProfileFragment.binding!!.editDesc.performClick()
+        c.get().myProfileFragment.binding!!.editDesc.performClick() // saves the description
+        c.pause().stop().destroy()
+        val end = System.currentTimeMillis() + 1500
+        waitFor { System.currentTimeMillis() > end } // about 5 s of the app's clock
     }
 }

@@ -43,8 +43,8 @@ class IntroActivity : LoadingActivity() {
     }
 
     fun setupFotSlider(){
-        // Expects a non-empty list: with none, indexing the current item throws.
-        val current = list[binding.rvSlider.currentItem]
+        // With no slides there is nothing to show.
+        val current = list.getOrNull(binding.rvSlider.currentItem) ?: return
         binding.title.text = current.name
         binding.desc.text = current.desc
         // Only the last page gets the register label. The others say continue.

@@ -163,8 +163,7 @@ class LoginActivity : LoadingActivity() {
         if (requestCode == 100) {
             try {
                 val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-                // Throws when sign-in fails or is cancelled. The catch below only logs it, so no
-                // alert is shown.
+                // Throws when sign-in fails or is cancelled; the catch below shows an error.
                 val account = task.getResult(Exception::class.java)
                 if (account != null) {
                     val idToken = account.idToken
@@ -175,8 +174,8 @@ class LoginActivity : LoadingActivity() {
                     val loginRequest = LoginRequest(email, null)
                     loginRequest.name = name
                     loginRequest.googleToken = idToken
-                    // With no profile photo this sends the text "null".
-                    loginRequest.photo = image.toString()
+                    // With no profile photo no address is sent.
+                    loginRequest.photo = image?.toString()
                     showLoading()
                     authViewModel.loginWithGoogle(loginRequest, {
                         hideLoading()
@@ -193,6 +192,7 @@ class LoginActivity : LoadingActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                alertError(this, getString(R.string.default_error))
             }
         }
     }
@@ -270,7 +270,8 @@ class LoginActivity : LoadingActivity() {
             binding.password.typeface = typeface
             binding.eye.setImageResource(R.drawable.ic_eye_close)
         } else {
-            binding.password.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            binding.password.inputType = InputType.TYPE_CLASS_TEXT or
+                    InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             val typeface = ResourcesCompat.getFont(this@LoginActivity, R.font.mont_regular)
             binding.password.typeface = typeface
             binding.eye.setImageResource(R.drawable.ic_eye_open)

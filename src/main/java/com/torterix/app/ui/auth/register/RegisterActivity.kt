@@ -126,6 +126,10 @@ class RegisterActivity : LoadingActivity() {
         // Complete registration from the OTP screen
         binding.send2.setOnClickListener {
             if (!isValid()) return@setOnClickListener
+            if (binding.otpView.otp != code) {
+                alertWarn(this, "Doğrulama kodu hatalı")
+                return@setOnClickListener
+            }
             register()
         }
 
@@ -220,7 +224,7 @@ class RegisterActivity : LoadingActivity() {
                     val name = account.displayName
                     val surName = account.familyName
                     val email = account.email
-                    val photo = "${account.photoUrl}"
+                    val photo = account.photoUrl?.toString()
                     // Log in with the Google account details
                     val loginRequest = LoginRequest(email, null)
                     loginRequest.name = name
@@ -247,6 +251,7 @@ class RegisterActivity : LoadingActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                alertError(this, getString(R.string.default_error))
             }
         }
     }
@@ -264,8 +269,8 @@ class RegisterActivity : LoadingActivity() {
             binding.eye.setImageResource(R.drawable.ic_eye_close)
             binding.eye2.setImageResource(R.drawable.ic_eye_close)
         } else {
-            binding.password.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
-            binding.repeatPassword.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+            binding.password.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
+            binding.repeatPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
 
             val typeface = ResourcesCompat.getFont(this, R.font.mont_regular)
             val typeface2 = ResourcesCompat.getFont(this, R.font.mont_regular)
@@ -290,7 +295,12 @@ class RegisterActivity : LoadingActivity() {
 
         val birth = Calendar.getInstance()
         birth.time = selectedDate ?: Date()
-        registerRequest.age = Calendar.getInstance().get(Calendar.YEAR) - birth.get(Calendar.YEAR)
+        val today = Calendar.getInstance()
+        var age = today.get(Calendar.YEAR) - birth.get(Calendar.YEAR)
+        // One year less while this year's birthday is still to come
+        birth.add(Calendar.YEAR, age)
+        if (birth.after(today)) age--
+        registerRequest.age = age
 
         // Submit the registration request
         authViewModel.register(registerRequest) { user ->
@@ -422,6 +432,7 @@ class RegisterActivity : LoadingActivity() {
     }
 
     private fun startTimer() {
+        timer?.cancel()
         time = restartMax
         canRestart = false
         timer = object : CountDownTimer(restartMax, 1000) {
@@ -458,6 +469,7 @@ class RegisterActivity : LoadingActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        timer?.cancel()
         timer = null
     }
 }

@@ -60,7 +60,7 @@ class FilterFragment : BottomSheetDialogFragment() {
         maxAge?.let {
             binding?.ageSeekbar?.currentMaxValue = it
         }
-        // Only codes 1 and 2 pick a button to highlight here. Any other value just sets the field
+        // Codes 1, 2 and 3 pick a button to highlight here. Any other value just sets the field
         // after unSelect.
         Companion.gender?.let {
             gender = it
@@ -74,11 +74,18 @@ class FilterFragment : BottomSheetDialogFragment() {
                     unSelect()
                     select(binding?.man!!)
                 }
+                3 -> {
+                    unSelect()
+                    select(binding?.all!!)
+                }
             }
         }
 
-        // Reports the default 18–65 range with any gender (0) and leaves the sheet open.
+        // Reports the default 18–65 range with any gender (0), shown with no button marked, and
+        // leaves the sheet open.
         binding?.clear?.setOnClickListener {
+            gender = 0
+            unSelect()
             val filterResult = FilterResult()
             filterResult.minAge = 18
             filterResult.maxAge = 65

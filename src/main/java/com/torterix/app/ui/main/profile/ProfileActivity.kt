@@ -115,16 +115,19 @@ class ProfileActivity: LoadingActivity() {
         mediaPlayer = MediaPlayer().apply {
             setDataSource(url)
         }
-        // prepare() blocks until the source is ready, so start() follows it directly.
-        mediaPlayer?.prepare()
-        mediaPlayer?.start()
-        // The icon follows the actual state after start(). If playback didn't begin, it stays on
-        // play.
-        if (mediaPlayer?.isPlaying == true) {
-            binding.audioNote.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.pause_note, 0)
-        } else {
-            binding.audioNote.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.play_note, 0)
+        // prepareAsync() readies the source off the main thread; start() follows once it is ready,
+        // and a source that fails goes to the player's error handling instead of throwing here.
+        mediaPlayer?.setOnPreparedListener {
+            it.start()
+            // The icon follows the actual state after start(). If playback didn't begin, it stays on
+            // play.
+            if (it.isPlaying) {
+                binding.audioNote.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.pause_note, 0)
+            } else {
+                binding.audioNote.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.play_note, 0)
+            }
         }
+        mediaPlayer?.prepareAsync()
     }
 
     override fun onResume() {
@@ -160,8 +163,9 @@ class ProfileActivity: LoadingActivity() {
         val layoutManager = GridLayoutManager(this, 3)
         binding.rvGallery.addItemDecoration(HobbyItemDecoration(12))
         binding.rvGallery.layoutManager = layoutManager
-        // The placeholder tap opens the gallery without setting selectedImage.
+        // The placeholder tap clears selectedImage, so the gallery opens on its placeholder.
         adapter.listener = Listener {
+            GalleryActivity.selectedImage = null
             GalleryActivity.profile = profile
             startActivity(Intent(this, GalleryActivity::class.java))
         }
@@ -212,7 +216,8 @@ class ProfileActivity: LoadingActivity() {
     fun blockUser() {
         profile?.let {
             BlockHelper(this).block(it) {
-                alertSuccess(this, "Kullanıcı Engellendi")
+                val blocked = User.current?.blockedUsers?.contains(it._id) == true
+                alertSuccess(this, if (blocked) "Kullanıcı Engellendi" else "Kullanıcının Engeli Kaldırıldı")
             }
         }
     }

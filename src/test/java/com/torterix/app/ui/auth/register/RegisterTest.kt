@@ -1,6 +1,7 @@
 package com.torterix.app.ui.auth.register
 
 import android.provider.MediaStore
+import android.text.InputType
 import android.view.View
 import com.torterix.app.AppTest
 import com.torterix.app.MainActivity
@@ -54,6 +55,8 @@ class RegisterTest : AppTest() {
         b.ageCb.isChecked = true
         b.termCb.isChecked = false
         check("Kullanım şartları ve gizlilik sözleşmesini onaylayınız")
+        b.eye.performClick()
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, b.password.inputType)
     }
 
     @Test
@@ -64,6 +67,11 @@ class RegisterTest : AppTest() {
         assertTrue(a.code!!.matches(Regex("\\d{6}")))
         assertEquals(View.VISIBLE, a.binding.otpContainer.visibility)
         assertEquals(View.GONE, a.binding.registerContainer.visibility)
+        a.binding.otpView.setOTP("x" + a.code)
+        a.binding.send2.performClick()
+        assertEquals("Doğrulama kodu hatalı", alert(a))
+        assertEquals(View.VISIBLE, a.binding.otpContainer.visibility)
+        a.binding.otpView.setOTP(a.code!!)
         a.binding.send2.performClick()
         waitFor { shadowOf(a.application).peekNextStartedActivity() != null }
         next(MainActivity::class.java)
@@ -77,6 +85,7 @@ class RegisterTest : AppTest() {
         val a = form("5551112233")
         a.binding.register.performClick()
         waitFor { a.otp }
+        a.binding.otpView.setOTP(a.code!!)
         a.binding.send2.performClick()
         waitFor { alert(a) != null }
         assertEquals(a.getString(R.string.default_error), alert(a))

@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 
 // Seed users: u1 Ayşe 5551112233 (100 coins), u2 Mehmet 5552223344 (10), u3 Zeynep 5553334455 (50), u4 Can 5554445566 (0).
 // Each test uses its own pair of users, so the shared server's order does not matter.
@@ -126,6 +127,18 @@ class MessagesTest : AppTest() {
         mehmet.say("u1", "Nasılsın")
         waitFor { sheet.binding!!.recyclerView.texts(R.id.message).contains("Nasılsın") }
         waitFor { rest<List<MessageDialog>> { listDialogs(it) }.first { it.user1?._id == "u2" }.unreadCount == 0 }
+
+        val service = MessageService.instance!!
+        service.connected = false
+        SocketHandler.closeConnection() // the connection drops and comes back
+        SocketHandler.establishConnection()
+        waitFor { service.connected }
+        val heard = AtomicInteger()
+        service.registerListener { heard.incrementAndGet() }
+        mehmet.say("u1", "Orada mısın")
+        waitFor { heard.get() > 0 }
+        Thread.sleep(200)
+        assertEquals(1, heard.get())
     }
 
     @Test
