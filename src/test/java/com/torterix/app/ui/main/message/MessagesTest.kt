@@ -44,7 +44,6 @@ class MessagesTest : AppTest() {
     @After
     fun close() {
         sockets.forEach { it.close() }
-        SocketHandler.closeConnection()
     }
 
     /** The other person: a socket.io client of their own, subscribed with the token of a REST login. */
