@@ -64,3 +64,10 @@ class SplashScreen : LoadingActivity() {
     }
 
 }
+
+/**
+ * Starts the given activity with no extras or flags, leaving the caller open.
+ */
+fun Context.navigate(clazz: Class<*>){
+    startActivity(Intent(this, clazz))
+}

@@ -4,6 +4,8 @@ import android.app.DatePickerDialog
 import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
+import android.os.Handler
+import android.os.Looper
 import android.text.Html
 import android.text.InputType
 import android.text.TextUtils
@@ -28,8 +30,10 @@ import com.torterix.app.ui.base.LoadingActivity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 
 class RegisterActivity : LoadingActivity() {
 
@@ -473,3 +477,18 @@ class RegisterActivity : LoadingActivity() {
         timer = null
     }
 }
+
+/**
+ * Runs block on the main thread after ms milliseconds.
+ */
+fun delay(ms: Long, block: () -> Unit) {
+    Handler(Looper.getMainLooper()).postDelayed(block, ms)
+}
+
+@JvmName("delayThis")
+fun Long.delay(block: () -> Unit) = delay(this, block)
+
+/**
+ * Day, month and year, e.g. 02.01.2004.
+ */
+fun Date.shortDate(): String = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(this)
