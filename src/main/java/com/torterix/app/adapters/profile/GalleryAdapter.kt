@@ -16,7 +16,7 @@ class GalleryAdapter : RecyclerView.Adapter<GalleryViewHolder>() {
     var data:List<Int> = emptyList()
     var images:List<String>? = null
     var listener:Listener<Int>?=null
-    var listener2:Listener<String>?=null
+    var imageListener:Listener<String>?=null
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GalleryViewHolder {
         return GalleryViewHolder(View.inflate(parent.context,R.layout.item_gallery,null))
     }
@@ -28,11 +28,11 @@ class GalleryAdapter : RecyclerView.Adapter<GalleryViewHolder>() {
             holder.bind(data[position])
         }
 
-        // A tap goes to listener2 with the URL, or to listener with the resource ID, matching the
+        // A tap goes to imageListener with the URL, or to listener with the resource ID, matching the
         // source that was bound.
         holder.itemView.setOnClickListener {
             if (images != null) {
-                listener2?.onDone(images!![position])
+                imageListener?.onDone(images!![position])
             } else {
                 listener?.onDone(data[position])
             }

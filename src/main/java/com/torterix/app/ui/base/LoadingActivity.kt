@@ -36,9 +36,9 @@ open class LoadingActivity : AppCompatActivity() {
      * Enter uses a fade and return uses a slide, each lasting 500 ms.
      */
     fun setupWindowAnimations() {
-        val slide = Fade()
-        slide.duration = 500
-        window.enterTransition = slide
+        val fade = Fade()
+        fade.duration = 500
+        window.enterTransition = fade
         val slideIn = Slide()
         slideIn.duration = 500
         window.returnTransition = slideIn

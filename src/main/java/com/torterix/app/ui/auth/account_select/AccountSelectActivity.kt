@@ -35,8 +35,8 @@ class AccountSelectActivity : AppCompatActivity() {
     /**
      * The static flag tells onResume whether terms were opened from the Google button.
      */
-    private fun openTerms(forGolge: Boolean = false){
-        TermsActivity.forGoogle = forGolge
+    private fun openTerms(forGoogle: Boolean = false){
+        TermsActivity.forGoogle = forGoogle
         startActivity(Intent(this, TermsActivity::class.java))
     }
 

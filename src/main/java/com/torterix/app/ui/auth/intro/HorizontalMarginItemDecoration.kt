@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Puts the given dimension's pixel size to the left and right of each page.
  */
-class HorizontalMarginItemDecoration(context: Context, @DimenRes horizontalMarginInDp: Int) :
+class HorizontalMarginItemDecoration(context: Context, @DimenRes horizontalMargin: Int) :
     RecyclerView.ItemDecoration() {
-    private val margin = context.resources.getDimensionPixelSize(horizontalMarginInDp)
+    private val margin = context.resources.getDimensionPixelSize(horizontalMargin)
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         outRect.right = margin

@@ -74,11 +74,11 @@ class IntroActivity : LoadingActivity() {
          binding.indicatorView.setupWithViewPager(binding.rvSlider)
 
 
-         val nextItemVisibleWidh = resources.getDimension(R.dimen.viewpager_next_item_visible);
+         val nextItemVisibleWidth = resources.getDimension(R.dimen.viewpager_next_item_visible);
          val currentItemHorizontalMargin = resources.getDimension(R.dimen.viewpager_current_item_horizontal_margin)
          // The shift equals the peek width plus the margin. For example, with 40 + 24 = 64 px, a
          // page at position 1 moves 64 px left.
-         val pageWidth = nextItemVisibleWidh + currentItemHorizontalMargin
+         val pageWidth = nextItemVisibleWidth + currentItemHorizontalMargin
          // Shift neighbouring pages inward so they peek in, and shrink them vertically
          binding.rvSlider.setPageTransformer { page, position ->
              page.translationX = -pageWidth * position

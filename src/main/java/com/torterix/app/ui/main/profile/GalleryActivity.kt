@@ -51,8 +51,8 @@ class GalleryActivity: AppCompatActivity() {
             setupSelectedImage(it)
         }
 
-        // listener2 yields the image string, so it routes to the Picasso overload below.
-        adapter.listener2 = Listener {
+        // imageListener yields the image string, so it routes to the Picasso overload below.
+        adapter.imageListener = Listener {
             setupSelectedImage(it)
         }
 

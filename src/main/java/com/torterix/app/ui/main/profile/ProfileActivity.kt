@@ -40,8 +40,8 @@ class ProfileActivity: LoadingActivity() {
 
         // Picked images go to the message sheet currently open, and are dropped if none has been
         // shown.
-        imageSelectHelper = ImageSelectHelper(this) { message, uri, type ->
-            messageFragment?.onImage(uri, type)
+        imageSelectHelper = ImageSelectHelper(this) { _, uri, path ->
+            messageFragment?.onImage(uri, path)
         }
 
         binding.back.setOnClickListener {
@@ -170,7 +170,7 @@ class ProfileActivity: LoadingActivity() {
             startActivity(Intent(this, GalleryActivity::class.java))
         }
 
-        adapter.listener2 = Listener {
+        adapter.imageListener = Listener {
             GalleryActivity.selectedImage = it
             GalleryActivity.profile = profile
             startActivity(Intent(this, GalleryActivity::class.java))
