@@ -1,4 +1,4 @@
-// Stand-in for the app's backend server (not available): REST + socket.io per DESIGN.md section 3, data in memory, seeded from seed.json.
+// Stand-in for the app's backend server (not available): REST + socket.io, data in memory, seeded from seed.json.
 const http = require('http');
 const fs = require('fs');
 const path = require('path');

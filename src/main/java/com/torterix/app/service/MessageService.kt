@@ -17,6 +17,7 @@ import com.torterix.app.model.auth.request.SocketAuthRequest
 import com.torterix.app.model.message.Message
 import com.torterix.app.model.message.MessageDialog
 import com.torterix.app.model.message.NewMessage
+import com.torterix.app.tools.Routes
 import com.torterix.app.tools.getAuthToken
 import com.google.gson.Gson
 import io.socket.client.Socket
@@ -74,17 +75,17 @@ class MessageService : Service() {
             getAuthToken(this)?.apply {
                 val request = SocketAuthRequest()
                 request.token = this
-                SocketHandler.getSocket().emit("subscribe/connect", JSONObject(request.toJson()))
+                SocketHandler.getSocket().emit(Routes.SUBSCRIBE_CONNECT, JSONObject(request.toJson()))
             } ?: run { connected = false }
             // A reconnect fires this again: drop the handlers of the last connect first.
-            SocketHandler.getSocket().off("subscribe/callback").off("dialog/new-message")
-            SocketHandler.getSocket().on("subscribe/callback") { args ->
+            SocketHandler.getSocket().off(Routes.EVENT_SUBSCRIBE_CALLBACK).off(Routes.EVENT_NEW_MESSAGE)
+            SocketHandler.getSocket().on(Routes.EVENT_SUBSCRIBE_CALLBACK) { args ->
                 connected = true
                 if (args != null && args.isNotEmpty()) {
                     Log.e("Service", "Socket connected")
                 }
             }
-            SocketHandler.getSocket().on("dialog/new-message") { args ->
+            SocketHandler.getSocket().on(Routes.EVENT_NEW_MESSAGE) { args ->
                 if (args != null && args.isNotEmpty()) {
                     val response = args[0].toString()
                     val jsonBody = JSONObject(response)
@@ -104,18 +105,18 @@ class MessageService : Service() {
 
     @Throws(JSONException::class)
     fun newMessage(newMessageRequest: NewMessage) {
-        SocketHandler.getSocket().emit("dialog/new-message", JSONObject(newMessageRequest.toJson()))
+        SocketHandler.getSocket().emit(Routes.EVENT_NEW_MESSAGE, JSONObject(newMessageRequest.toJson()))
     }
 
     fun read(readMessageRequest: ReadMessageRequest) {
-        SocketHandler.getSocket().emit("dialog/read", JSONObject(readMessageRequest.toJson()))
+        SocketHandler.getSocket().emit(Routes.EVENT_READ, JSONObject(readMessageRequest.toJson()))
     }
 
     @Throws(JSONException::class)
     fun setOnline() {
         val onlineRequest = OnlineRequest()
         onlineRequest._id = User.current?._id
-        SocketHandler.getSocket().emit("dialog/online", JSONObject(onlineRequest.toJson()))
+        SocketHandler.getSocket().emit(Routes.EVENT_ONLINE, JSONObject(onlineRequest.toJson()))
     }
 
     private fun stopSocket() {

@@ -47,7 +47,7 @@ class SendCoinFragment : DialogFragment() {
         // The dialog is null when the fragment is not shown as a dialog. requestFeature must run
         // before the dialog's content is set, so this has to stay in onCreateView.
         if (dialog != null && dialog!!.window != null) {
-            dialog!!.window!!.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+            dialog!!.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog!!.window!!.requestFeature(Window.FEATURE_NO_TITLE)
         }
 

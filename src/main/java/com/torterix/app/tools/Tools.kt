@@ -107,8 +107,7 @@ fun isFirst(context: Context): Boolean {
 fun getUser(context: Context): User? {
     val data = getAuthUser(context)
     return if (data != null) {
-        val user: User = Gson().fromJson(data, User::class.java)
-        user
+        Gson().fromJson(data, User::class.java)
     } else {
         null
     }

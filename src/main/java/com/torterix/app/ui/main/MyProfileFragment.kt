@@ -18,7 +18,6 @@ import com.torterix.app.databinding.FragmentMyProfileBinding
 import com.torterix.app.interfaces.Listener
 import com.torterix.app.model.auth.Profile
 import com.torterix.app.model.auth.User
-import com.torterix.app.model.profile.Hobby
 import com.torterix.app.tools.FileHelper
 import com.torterix.app.tools.ImagePickerDialog
 import com.torterix.app.tools.removeAuth
@@ -42,7 +41,7 @@ class MyProfileFragment : Fragment() {
 
     var binding: FragmentMyProfileBinding? = null
     var itemDecoration: HobbyItemDecoration? = null
-    var gallertItemDecoration: HobbyItemDecoration? = null
+    var galleryItemDecoration: HobbyItemDecoration? = null
     var imagePickerDialog: ImagePickerDialog? = null
     /**
      * Read only when an upload finishes, so it routes that result to the profile picture (true) or
@@ -290,12 +289,11 @@ class MyProfileFragment : Fragment() {
     }
 
     fun initHobbies() {
-        var adapter = HobbyAdapter()
+        val adapter = HobbyAdapter()
         adapter.data = listOf()
         val hobbies = User.current?.hobbies
         if (hobbies != null) {
-            // Hobbies must be an ArrayList at runtime, or this cast throws.
-            adapter.data = hobbies as ArrayList<Hobby>
+            adapter.data = hobbies
         }
         // Null hobbies leave the empty list set above, so the empty view shows.
         if (adapter.data.isEmpty()) {
@@ -320,7 +318,7 @@ class MyProfileFragment : Fragment() {
     }
 
     fun initGallery() {
-        var adapter = GalleryAdapter()
+        val adapter = GalleryAdapter()
         val images = User.current?.images
         if (images != null) {
             adapter.images = images
@@ -332,24 +330,24 @@ class MyProfileFragment : Fragment() {
             binding?.emptyViewGallery?.visibility = View.GONE
         }
 
-        gallertItemDecoration?.let { binding?.rvGallery?.removeItemDecoration(it) }
+        galleryItemDecoration?.let { binding?.rvGallery?.removeItemDecoration(it) }
         binding?.rvGallery?.adapter = adapter
         binding?.rvGallery?.setHasFixedSize(true)
 
 
         val layoutManager = GridLayoutManager(context, 3)
-        gallertItemDecoration = HobbyItemDecoration(12)
-        gallertItemDecoration!!.let { binding?.rvGallery?.addItemDecoration(it) }
+        galleryItemDecoration = HobbyItemDecoration(12)
+        galleryItemDecoration!!.let { binding?.rvGallery?.addItemDecoration(it) }
         binding?.rvGallery?.layoutManager = layoutManager
 
-        // listener leaves GalleryActivity.selectedImage as it was. listener2 sets it first.
+        // listener leaves GalleryActivity.selectedImage as it was. imageListener sets it first.
         adapter.listener = Listener {
             GalleryActivity.profile = User.current?.profile()
             val intent = Intent(context, GalleryActivity::class.java)
             startActivity(intent)
         }
 
-        adapter.listener2 = Listener {
+        adapter.imageListener = Listener {
             GalleryActivity.selectedImage = it
             GalleryActivity.profile = User.current?.profile()
             val intent = Intent(context, GalleryActivity::class.java)

@@ -229,10 +229,9 @@ class EditProfileActivity : LoadingActivity() {
             binding.repeatPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
 
             val typeface = ResourcesCompat.getFont(this, R.font.mont_regular)
-            val typeface2 = ResourcesCompat.getFont(this, R.font.mont_regular)
 
             binding.password.typeface = typeface
-            binding.repeatPassword.typeface = typeface2
+            binding.repeatPassword.typeface = typeface
 
             binding.eye.setImageResource(R.drawable.ic_eye_close)
             binding.eye2.setImageResource(R.drawable.ic_eye_close)
@@ -242,10 +241,9 @@ class EditProfileActivity : LoadingActivity() {
             binding.repeatPassword.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
 
             val typeface = ResourcesCompat.getFont(this, R.font.mont_regular)
-            val typeface2 = ResourcesCompat.getFont(this, R.font.mont_regular)
 
             binding.password.typeface = typeface
-            binding.repeatPassword.typeface = typeface2
+            binding.repeatPassword.typeface = typeface
 
             binding.eye.setImageResource(R.drawable.ic_eye_open)
             binding.eye2.setImageResource(R.drawable.ic_eye_open)

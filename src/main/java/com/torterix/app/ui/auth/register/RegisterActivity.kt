@@ -267,9 +267,8 @@ class RegisterActivity : LoadingActivity() {
             binding.repeatPassword.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
 
             val typeface = ResourcesCompat.getFont(this, R.font.mont_regular)
-            val typeface2 = ResourcesCompat.getFont(this, R.font.mont_regular)
             binding.password.typeface = typeface
-            binding.repeatPassword.typeface = typeface2
+            binding.repeatPassword.typeface = typeface
             binding.eye.setImageResource(R.drawable.ic_eye_close)
             binding.eye2.setImageResource(R.drawable.ic_eye_close)
         } else {
@@ -277,9 +276,8 @@ class RegisterActivity : LoadingActivity() {
             binding.repeatPassword.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
 
             val typeface = ResourcesCompat.getFont(this, R.font.mont_regular)
-            val typeface2 = ResourcesCompat.getFont(this, R.font.mont_regular)
             binding.password.typeface = typeface
-            binding.repeatPassword.typeface = typeface2
+            binding.repeatPassword.typeface = typeface
             binding.eye.setImageResource(R.drawable.ic_eye_open)
             binding.eye2.setImageResource(R.drawable.ic_eye_open)
         }
@@ -313,7 +311,7 @@ class RegisterActivity : LoadingActivity() {
                 saveUser(user)
                 navigateMain() // Navigate to the main screen after successful registration
             } else {
-                binding.register?.setClickable(true)
+                binding.register.isClickable = true
                 val message = getString(R.string.default_error)
                 alertError(this, message)
                 otp = false
@@ -460,7 +458,7 @@ class RegisterActivity : LoadingActivity() {
 
     private fun checkTime() {
         if (!canRestart) {
-            if (time == 0.toLong())
+            if (time == 0L)
                 binding.timeLabel.text = ""
             else
                 binding.timeLabel.text = "0:$time"
