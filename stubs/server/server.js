@@ -134,7 +134,7 @@ const routes = {
         if (!b.googleToken) throw new HttpError(401, 'Google girişi başarısız');
         let u = users.find((x) => x.googleToken === b.googleToken || (b.email && x.email === b.email));
         if (!u) {
-            u = newUser({ email: b.email || null, name: b.name || null, sur_name: b.sur_name || null, pp: b.photo && b.photo !== 'null' ? b.photo : null });
+            u = newUser({ email: b.email || null, name: b.name || null, sur_name: b.sur_name || null, pp: b.photo || null });
             users.push(u);
         }
         u.googleToken = b.googleToken;

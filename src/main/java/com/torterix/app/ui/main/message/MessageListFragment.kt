@@ -14,7 +14,6 @@ import com.torterix.app.adapters.profile.ActiveUserAdapter
 import com.torterix.app.databinding.FragmentMessageListBinding
 import com.torterix.app.interfaces.Listener
 import com.torterix.app.model.auth.Profile
-import com.torterix.app.model.auth.User
 import com.torterix.app.model.message.MessageDialog
 import com.torterix.app.ui.auth.AuthViewModel
 
@@ -39,10 +38,8 @@ class MessageListFragment : Fragment() {
         binding?.rvActive?.layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         binding?.rvActive?.adapter = activeAdapter
-        // The other person is whichever of user1 and user2 is not me.
-        adapter.listener = Listener<MessageDialog> {
-            open(it, if (it.user1?._id == User.current?._id) it.user2 else it.user1)
-        }
+        // MessageFragment works out the other person from the conversation.
+        adapter.listener = Listener<MessageDialog> { open(it, null) }
         activeAdapter.listener = Listener<Profile> { open(null, it) }
         binding?.search?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
